@@ -4232,7 +4232,7 @@ public class telvelia_2 extends StarApplication {
 							else if (nLv == 8 || nLv == 16) {
 								nAI = 6;
 							}
-							else if (nLv == 6) {
+							else if (nLv == 15) {
 								nAI = 5;
 							}
 							else if (nLv == 7 || nLv == 14) {

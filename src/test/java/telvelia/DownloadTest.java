@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.docomostar.ui.Display;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.RandomAccessFile;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -27,17 +26,6 @@ class DownloadTest {
 		Display.reset(4);
 	}
 
-	int[] saveRecord() throws Exception {
-		try (RandomAccessFile f = new RandomAccessFile(dir.resolve("scratchpad.bin").toFile(), "r")) {
-			f.seek(204700);
-			int[] n = new int[6];
-			for (int i = 0; i < 6; i++) {
-				n[i] = f.readInt();
-			}
-			return n;
-		}
-	}
-
 	@Test
 	void theFirstStartDownloadsAndTheNextOneDoesNot() throws Exception {
 		AtomicInteger gets = new AtomicInteger();
@@ -52,7 +40,7 @@ class DownloadTest {
 		srv.start();
 		try {
 			Phone.start(dir, "http://127.0.0.1:" + srv.getAddress().getPort() + "/", 4);
-			Phone.waitFor("the title", () -> Phone.count(Phone.LOGO, 0, 0, 240, 320) > 1000, 15000);
+			Phone.waitFor("the title", () -> Phone.count(Phone.LOGO) > 1000, 15000);
 		}
 		finally {
 			srv.stop(0);
@@ -61,12 +49,12 @@ class DownloadTest {
 		byte[] sp = Files.readAllBytes(dir.resolve("scratchpad.bin"));
 		assertEquals('Z', sp[204799]);
 		assertArrayEquals(Arrays.copyOf(Phone.chunks(), 204700), Arrays.copyOf(sp, 204700));
-		assertArrayEquals(new int[] {0x12345678, 0, 1, 0, 0, 0}, saveRecord());
+		assertArrayEquals(new int[] {0x12345678, 0, 1, 0, 0, 0}, Phone.saveRecord(dir));
 
 		// again, with nothing listening
 		Display.reset(4);
 		Phone.start(dir, "http://127.0.0.1:9/", 4);
-		Phone.waitFor("the title", () -> Phone.count(Phone.LOGO, 0, 0, 240, 320) > 1000, 10000);
-		assertArrayEquals(new int[] {0x12345678, 0, 1, 0, 0, 0}, saveRecord());
+		Phone.waitFor("the title", () -> Phone.count(Phone.LOGO) > 1000, 10000);
+		assertArrayEquals(new int[] {0x12345678, 0, 1, 0, 0, 0}, Phone.saveRecord(dir));
 	}
 }

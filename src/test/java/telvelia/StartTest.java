@@ -25,7 +25,7 @@ class StartTest {
 		}
 		Phone.start(dir, "http://127.0.0.1:" + port + "/", 4);
 		// white text on black where the error's three lines stand, and no progress bar
-		Phone.waitFor("the download error screen", () -> Phone.count(0, 0, 0, 240, 320) > 60000
+		Phone.waitFor("the download error screen", () -> Phone.count(0) > 60000
 				&& Phone.count(0xFFFFFF, 0, 130, 240, 65) > 100 && Phone.count(0xFFFFFF, 0, 0, 240, 130) == 0, 10000);
 		Display.press(1 << 5, true);
 		assertTimeoutPreemptively(Duration.ofSeconds(5), () -> Display.await());
