@@ -40,7 +40,7 @@ class DownloadTest {
 		srv.start();
 		try {
 			Phone.start(dir, "http://127.0.0.1:" + srv.getAddress().getPort() + "/", 4);
-			Phone.waitFor("the title", () -> Phone.count(Phone.LOGO) > 1000, 15000);
+			Phone.titleWithin(15000);
 		}
 		finally {
 			srv.stop(0);
@@ -54,7 +54,7 @@ class DownloadTest {
 		// again, with nothing listening
 		Display.reset(4);
 		Phone.start(dir, "http://127.0.0.1:9/", 4);
-		Phone.waitFor("the title", () -> Phone.count(Phone.LOGO) > 1000, 10000);
+		Phone.titleWithin(10000);
 		assertArrayEquals(new int[] {0x12345678, 0, 1, 0, 0, 0}, Phone.saveRecord(dir));
 	}
 }

@@ -161,7 +161,7 @@ class JobsTest {
 		assertEquals("launch http://127.0.0.1/site", o.toString().trim());
 		key(can, DOWN);
 		key(can, SELECT);
-		waitFor("the title", () -> count(LOGO) > 1000, 3000);
+		titleWithin(3000);
 		assertEquals(0, get(can, "nDelCount"));
 		assertFalse((Boolean) get(can, "boGameOver"));
 	}
@@ -177,7 +177,7 @@ class JobsTest {
 		key(can, DOWN);
 		key(can, SELECT);
 		// applied: colour setting 0 (three colours), background 9, and the title comes back
-		waitFor("the title", () -> count(LOGO) > 1000, 10000);
+		titleWithin(10000);
 		assertArrayEquals(new int[] {0x12345678, 9, 0, 0, 0, 0}, saveRecord(dir));
 		assertEquals(BG9, Display.screen().getRGB(5, 5) & 0xFFFFFF);
 		toOptions(can);
@@ -185,7 +185,7 @@ class JobsTest {
 		key(can, UP);
 		key(can, SELECT);
 		// cancelled
-		waitFor("the title", () -> count(LOGO) > 1000, 10000);
+		titleWithin(10000);
 		assertArrayEquals(new int[] {0x12345678, 9, 0, 0, 0, 0}, saveRecord(dir));
 		assertEquals(0, get(can, "nPuyoVol"));
 		assertEquals(16, ((Object[]) get(can, "imgGAME")).length);
@@ -204,7 +204,7 @@ class JobsTest {
 		waitFor("the fade out", () -> (Integer) get(can, "nDemoMode") == 3, 5000);
 		waitFor("the next recording", () -> (Integer) get(can, "nDemoMode") == 2, 10000);
 		Display.switchFace();
-		waitFor("the title", () -> count(LOGO) > 1000, 5000);
+		titleWithin(5000);
 	}
 
 	@Test
@@ -239,9 +239,9 @@ class JobsTest {
 		key(can, RIGHT);
 		key(can, DOWN);
 		key(can, SELECT);
-		waitFor("the title", () -> count(LOGO) > 1000, 10000);
+		titleWithin(10000);
 		telvelia_2.PuyoCanvas again = restart(dir);
-		waitFor("the title", () -> count(LOGO) > 1000, 10000);
+		titleWithin(10000);
 		assertEquals(1, get(again, "nBGNO"));
 		assertEquals(2, get(again, "nPuyoVol"));
 		assertArrayEquals(new int[] {900, 500, 100}, (int[]) get(again, "nHiScore"));
@@ -265,7 +265,7 @@ class JobsTest {
 		Display.press(1 << 11, true);
 		waitFor("the loading", () -> count(0xFFFFFF) == 240 * 320, 5000);
 		Display.press(1 << 11, false);
-		waitFor("the title", () -> count(LOGO) > 1000, 60000);
+		titleWithin(60000);
 		assertEquals(0, mode(can));
 	}
 }

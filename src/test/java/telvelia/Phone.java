@@ -79,7 +79,7 @@ class Phone {
 	static telvelia_2.PuyoCanvas title(Path dir, int... record) throws Exception {
 		scratchpad(dir, record);
 		StarApplication app = start(dir, "http://127.0.0.1:9/", 4);
-		waitFor("the title", () -> count(LOGO) > 1000, 10000);
+		titleWithin(10000);
 		return ((telvelia_2) app).can;
 	}
 
@@ -94,6 +94,11 @@ class Phone {
 		call(can, "appliinit");
 		call(can, "gameinit");
 		return can;
+	}
+
+	/** Waits until the title shows: its logo. */
+	static void titleWithin(long ms) throws InterruptedException {
+		waitFor("the title", () -> count(LOGO) > 1000, ms);
 	}
 
 	static void waitFor(String what, BooleanSupplier done, long ms) throws InterruptedException {
