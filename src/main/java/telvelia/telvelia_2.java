@@ -229,7 +229,7 @@ public class telvelia_2 extends StarApplication {
 				
 				boolean bo = false;
 				if(nAppliMode == 0 && nGameMode == 0 && boRestart){
-					if(KeyE == 0 && KeyI == 0){
+					if(KeyE != 0 || KeyI != 0){
 						bo = true;
 					}
 				}
@@ -655,12 +655,12 @@ public class telvelia_2 extends StarApplication {
 				//** 接続
 				c.connect();
 				
-				// The buffer is sized from the reported content length. A length of -1 throws here
-				// and ends as a null return, like any other failure.
+				// The buffer is sized from the reported content length. A length of -1 throws here,
+				// and a body that ends short of it throws in readFully; each ends as a null return.
 				data = new byte[(int)c.getLength()];
 				
 				in = c.openInputStream();
-				in.read(data);
+				new DataInputStream(in).readFully(data);
 				
 				in.close();
 
@@ -1542,6 +1542,7 @@ public class telvelia_2 extends StarApplication {
 						((ins.read() & 0xFF) << 8)+
 						(ins.read() & 0xFF);
 				}
+				ins.close();
 				progressbar(2, 1, nAnc.length+1);
 				
 				sPassN = sFolderName+"/"+sFolderName+".bin";
@@ -1862,6 +1863,7 @@ public class telvelia_2 extends StarApplication {
 						((ins.read() & 0xFF) << 8)+
 						(ins.read() & 0xFF);
 				}
+				ins.close();
 				progressbar(2, 1, nAnc.length+1);
 				
 				

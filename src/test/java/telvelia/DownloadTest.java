@@ -34,7 +34,15 @@ class DownloadTest {
 			byte[] b = Files.readAllBytes(Path.of("server", x.getRequestURI().getPath()));
 			gets.incrementAndGet();
 			x.sendResponseHeaders(200, b.length);
-			x.getResponseBody().write(b);
+			// the body in two packets, as a network may hand it on
+			x.getResponseBody().write(b, 0, 4000);
+			x.getResponseBody().flush();
+			try {
+				Thread.sleep(50);
+			}
+			catch (InterruptedException e) {
+			}
+			x.getResponseBody().write(b, 4000, b.length - 4000);
 			x.close();
 		});
 		srv.start();

@@ -1,6 +1,6 @@
 // Stand-in for the Star phone: the schemes that javax.microedition.io.Connector hands here.
 // scratchpad:///0;pos=P,length=L is that window of a file of 204800 bytes, resource:///NAME the
-// jar's resource NAME, http:// a GET through java.net. Every stream handed out is fully buffered.
+// jar's resource NAME, http:// a GET through java.net, its body read as it comes off the network.
 package com.docomostar.io;
 
 import java.io.ByteArrayInputStream;
@@ -118,7 +118,6 @@ public class PhoneConnector extends ConnectorAdapter {
 
 	static class Http implements HttpConnection {
 		private final HttpURLConnection c;
-		private byte[] body;
 
 		Http(String url) throws IOException {
 			c = (HttpURLConnection) URI.create(url).toURL().openConnection();
@@ -131,9 +130,6 @@ public class PhoneConnector extends ConnectorAdapter {
 		public void connect() throws IOException {
 			if (c.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				throw new IOException("HTTP " + c.getResponseCode());
-			}
-			try (InputStream in = c.getInputStream()) {
-				body = in.readAllBytes();
 			}
 		}
 
@@ -149,11 +145,11 @@ public class PhoneConnector extends ConnectorAdapter {
 			return c.getContentEncoding();
 		}
 
-		public InputStream openInputStream() {
-			return new ByteArrayInputStream(body);
+		public InputStream openInputStream() throws IOException {
+			return c.getInputStream();
 		}
 
-		public DataInputStream openDataInputStream() {
+		public DataInputStream openDataInputStream() throws IOException {
 			return new DataInputStream(openInputStream());
 		}
 
