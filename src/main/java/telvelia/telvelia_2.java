@@ -1584,7 +1584,7 @@ public class telvelia_2 extends StarApplication {
 					
 					
 					for (int x = 0; x < imgBG.length; x++) {
-						((PalettedImage)imgBG[x]).setPalette(pal);
+						imgBG[x].setPalette(pal);
 					}
 					
 					
@@ -2657,11 +2657,10 @@ public class telvelia_2 extends StarApplication {
 					// the row boundary above: y 85 becomes 80, and y 80 becomes 60.
 					int nRun = 0;
 					
-					int nTb = 1;
-					if (nY+nTb >= 14) {
+					if (nY+1 >= 14) {
 						nRun = 1;
 					}					
-					else if (nPuyo[nX][nY+nTb] > 0) {
+					else if (nPuyo[nX][nY+1] > 0) {
 						nRun = 1;
 					}
 					
@@ -2696,10 +2695,10 @@ public class telvelia_2 extends StarApplication {
 				}
 				
 				//*** 本ぷよに書き出し
-				nNowPuyo[1][0] = (byte)nSet[0];
-				nNowPuyo[2][1] = (byte)nSet[1];
-				nNowPuyo[1][2] = (byte)nSet[2];
-				nNowPuyo[0][1] = (byte)nSet[3];
+				nNowPuyo[1][0] = nSet[0];
+				nNowPuyo[2][1] = nSet[1];
+				nNowPuyo[1][2] = nSet[2];
+				nNowPuyo[0][1] = nSet[3];
 				
 				nOld = null;
 				nNew = null;
@@ -2894,12 +2893,8 @@ public class telvelia_2 extends StarApplication {
 						nPuyoX -= 22;
 						
 						int nPluse = 0;
-						int nKai = 0; //** 軸のある無しを計算
 						if (nNowPuyo[0][1] > 0) {
 							nPluse--;
-						}
-						if (nNowPuyo[1][2] > 0) {
-							nKai++; //** 下に軸が
 						}
 						
 						
@@ -2918,12 +2913,8 @@ public class telvelia_2 extends StarApplication {
 						nPuyoX += 22;
 						
 						int nPluse = 0;
-						int nKai = 0; //** 軸のある無しを計算
 						if (nNowPuyo[2][1] > 0) {
 							nPluse++;
-						}
-						if (nNowPuyo[1][2] > 0) {
-							nKai++; //** 下に軸が
 						}
 						
 						
@@ -2941,13 +2932,9 @@ public class telvelia_2 extends StarApplication {
 							nPuyoX -= 22;
 							
 							int nPluse = 0;
-							int nKai = 0; //** 軸のある無しを計算
 							if (nNowPuyo[0][1] > 0) {
 								nPluse--;
 							}
-							if (nNowPuyo[1][2] > 0) {
-								nKai++; //** 下に軸が
-							}							
 							
 							if (nPuyoX / 22 + 1 + nPluse < 0) {
 								//** 左が壁なので動かさない
@@ -2964,13 +2951,9 @@ public class telvelia_2 extends StarApplication {
 							nPuyoX += 22;
 							
 							int nPluse = 0;
-							int nKai = 0; //** 軸のある無しを計算
 							if (nNowPuyo[2][1] > 0) {
 								nPluse++;
 							}
-							if (nNowPuyo[1][2] > 0) {
-								nKai++; //** 下に軸が
-							}	
 							if (nPuyoX / 22 + 1 +nPluse >= 6) {
 								//** みぎが壁なので動かさない
 								nPuyoX -= 22;
@@ -2990,7 +2973,6 @@ public class telvelia_2 extends StarApplication {
 							// After a side move, both puyos of the pair are checked against the
 							// field and the move is undone by nZeo on overlap. nX1List has two
 							// slots, so the box must hold exactly two puyos.
-							int nKaX = 2;
 							int[][] nX1List = new int[2][2];
 							int nNSt = 0;
 							
@@ -3005,7 +2987,7 @@ public class telvelia_2 extends StarApplication {
 							}
 		
 							boolean blFlag = false;
-							for (int x =0; x < nKaX; x++) {
+							for (int x =0; x < nX1List.length; x++) {
 								int nX4 = nX1List[x][0];
 								int nY4 = nX1List[x][1]+2;
 								if ((nPuyoY / 20) +1 +1 >= 12) {
@@ -3539,7 +3521,6 @@ public class telvelia_2 extends StarApplication {
 			// label is renamed to the lower one everywhere and its count is moved across. Label 0
 			// means empty and its count stays 0, so empty cells are never marked. Rows 0 and 1 are
 			// skipped.
-			boolean[][] nFException = null;
 			
 			//*** チェックがなければ終わり
 			if (nPuyo == null) {
@@ -3890,12 +3871,10 @@ public class telvelia_2 extends StarApplication {
 		private void drawscore(int nX, int nY, int nS) {
 			
 			
-			int nS2 = (nS);
-			int nS3 = nS2;
 			//*** 得点を右端から描画
 
 			
-			String s = nS2 + "";
+			String s = nS + "";
 			
 			
 			// Digits are drawn right to left from nX in 16-pixel steps. The digit sheet holds five
@@ -3903,8 +3882,8 @@ public class telvelia_2 extends StarApplication {
 			for (int x = 0; x < s.length(); x++) {
 				//** 画像剥がし
 				g.drawScaledImage(imgGAME[10], (nX - (16 * x)), nY, 16, 22,
-						16 * ((nS3 % 10) % 5) , 22 * ((nS3 % 10) / 5), 16, 22);
-				nS3 = nS3 / 10;
+						16 * ((nS % 10) % 5) , 22 * ((nS % 10) / 5), 16, 22);
+				nS = nS / 10;
 			}
 		}		
 	
