@@ -361,13 +361,9 @@ public class telvelia_2 extends StarApplication {
 						nAppliMode = 1;
 						// Only a switch away from the application saves the game. nDemoMode 0
 						// makes the widget load a new recording.
-						if(oldflag != 0 && oldflag == 4){
+						if(oldflag == 4){
 							nDemoMode = 0;
 							stof();
-						}
-						
-						if (flag == 0 || flag == 1 || flag == 2 || flag == 3) {
-	
 						}
 					}	
 				}
@@ -3311,10 +3307,6 @@ public class telvelia_2 extends StarApplication {
 					}
 				}
 			}
-			
-			if (nNowPuyo[1][1] > 0) {
-				
-			}
 		}
 		
 		/**
@@ -3455,10 +3447,7 @@ public class telvelia_2 extends StarApplication {
 				}
 			}			
 			
-			if (bRtn) {
-				
-			}
-			else {
+			if (!bRtn) {
 				//*** 消えるぷよはなし
 				return false;
 			}		
@@ -3629,25 +3618,23 @@ public class telvelia_2 extends StarApplication {
 		
 		private void selectbg2() {
 			
-			if (true) {
-				//** 現在の時刻(日本時間)をとる
-				long time = System.currentTimeMillis() / 1000 / 60 / 60;
-				
-				// Whole hours since the epoch plus 9 give the hour in UTC+9; for example, 07:00
-				// UTC becomes 16 and selects 1. Hours 6 to 15 give 0, 16 and 17 give 1, and all
-				// others give 2. The result indexes imgGAME 0 to 2.
-				time = (time +9) % 24;
-				
-				if (time >= 6 && time < 16) {
-					nBG2NO = 0;
-				}
-				else if (time >= 16 && time < 18) {
-					nBG2NO = 1;
-				}
-				else {
-					nBG2NO = 2;
-				}							
+			//** 現在の時刻(日本時間)をとる
+			long time = System.currentTimeMillis() / 1000 / 60 / 60;
+			
+			// Whole hours since the epoch plus 9 give the hour in UTC+9; for example, 07:00
+			// UTC becomes 16 and selects 1. Hours 6 to 15 give 0, 16 and 17 give 1, and all
+			// others give 2. The result indexes imgGAME 0 to 2.
+			time = (time +9) % 24;
+			
+			if (time >= 6 && time < 16) {
+				nBG2NO = 0;
 			}
+			else if (time >= 16 && time < 18) {
+				nBG2NO = 1;
+			}
+			else {
+				nBG2NO = 2;
+			}							
 
 			
 		}		
@@ -4176,9 +4163,6 @@ public class telvelia_2 extends StarApplication {
 							
 							if (nDropAnime[x][1] == 1 || nDropAnime[x][1] == 3) {
 								nA += nA / 2;
-							}
-							else if (nDropAnime[x][1] == 2) {
-									
 							}
 							
 							if (nA > 10) { nA = 10; }
