@@ -3415,10 +3415,10 @@ public class telvelia_2 extends StarApplication {
 			
 			
 			// graph marks groups of four or more and returns null only for a null field.
-			boolean[][] nDelCoList = graph(nPuyo);
+			boolean[][] bDelList = graph(nPuyo);
 			
 			
-			if (nDelCoList == null) {
+			if (bDelList == null) {
 				return false;
 			}
 			
@@ -3428,7 +3428,7 @@ public class telvelia_2 extends StarApplication {
 			for (int y = 0; y < 6; y++) { //*** 列
 				for (int x = 0; x < 14; x++) { //** 段
 					//*** 消す
-					if (nDelCoList[y][x]) {
+					if (bDelList[y][x]) {
 						
 						// One point per removed puyo, capped at 99999999 so the score stays within
 						// eight digits.
@@ -3516,17 +3516,17 @@ public class telvelia_2 extends StarApplication {
 				return null;
 			}
 			
-			boolean[][] nExCeu = new boolean[nPuyo.length][nPuyo[0].length]; //*** 消えるか消さないか
+			boolean[][] bDelList = new boolean[nPuyo.length][nPuyo[0].length]; //*** 消えるか消さないか
 
 			//*** グループ番号
-			int[][] nSaveCeu = new int[nPuyo.length][nPuyo[0].length];
+			int[][] nGroup = new int[nPuyo.length][nPuyo[0].length];
 			
 			//*** グループ番号カウンタ
-			int nDeleteWatch = 0;
+			int nGroupCount = 0;
 			
 			
 			//*** グループごとのぷよの数
-			int[] nText = new int[nPuyo.length * nPuyo[0].length];
+			int[] nGroupSize = new int[nPuyo.length * nPuyo[0].length];
 						
 			try {
 			for (int y = nPuyo[0].length -1; y >= 2; y--) {
@@ -3550,48 +3550,48 @@ public class telvelia_2 extends StarApplication {
 						//*** 適用
 						if (!bLeft && !bDown) {
 							//*** 新しいグループ
-							nDeleteWatch++;
-							if (nDeleteWatch> 99999999) {
-								nDeleteWatch= 99999999;
+							nGroupCount++;
+							if (nGroupCount> 99999999) {
+								nGroupCount= 99999999;
 							}
-							nSaveCeu[x][y] = nDeleteWatch;
+							nGroup[x][y] = nGroupCount;
 						}
 						else if (bLeft && bDown) {
 							//*** 合体する
-							int nKan = nSaveCeu[x-1][y];
-							int nHai = nSaveCeu[x][y+1];
+							int nHigh = nGroup[x-1][y];
+							int nLow = nGroup[x][y+1];
 							
-							//*** nKan が大きい番号、nHai が小さい番号
-							if (nSaveCeu[x-1][y] < nSaveCeu[x][y+1]) {
-								nKan = nSaveCeu[x][y+1];								
-								nHai = nSaveCeu[x-1][y];
+							//*** nHigh が大きい番号、nLow が小さい番号
+							if (nGroup[x-1][y] < nGroup[x][y+1]) {
+								nHigh = nGroup[x][y+1];								
+								nLow = nGroup[x-1][y];
 							}
 							
 							//*** 大きい番号のグループを小さい番号にまとめる
-							if (nHai != nKan) {
-								nText[nKan] = 0;
-								for (int x2 = 0; x2 < nSaveCeu.length; x2++) {
-									for (int y2 = 0; y2 < nSaveCeu[x2].length; y2++) {
-										if (nSaveCeu[x2][y2] > 0 && nSaveCeu[x2][y2] == nKan) {
-											nSaveCeu[x2][y2] = nHai;
-											nText[nHai]++;
+							if (nLow != nHigh) {
+								nGroupSize[nHigh] = 0;
+								for (int x2 = 0; x2 < nGroup.length; x2++) {
+									for (int y2 = 0; y2 < nGroup[x2].length; y2++) {
+										if (nGroup[x2][y2] > 0 && nGroup[x2][y2] == nHigh) {
+											nGroup[x2][y2] = nLow;
+											nGroupSize[nLow]++;
 										}
 									}
 								}
 							}
 														
-							nSaveCeu[x][y] = nHai;
+							nGroup[x][y] = nLow;
 						}
 						else if (bLeft) {
 							//*** 左のグループに合わせる
-							nSaveCeu[x][y] = nSaveCeu[x-1][y];
+							nGroup[x][y] = nGroup[x-1][y];
 						}
 						else if (bDown) {
 							//*** 下のグループに合わせる
-							nSaveCeu[x][y] = nSaveCeu[x][y+1];
+							nGroup[x][y] = nGroup[x][y+1];
 						}
 						
-						nText[nSaveCeu[x][y]]++;
+						nGroupSize[nGroup[x][y]]++;
 					}
 				}
 			}
@@ -3603,17 +3603,17 @@ public class telvelia_2 extends StarApplication {
 			for (int y = 0; y < nPuyo.length; y++) { //*** 列
 				for (int x = nPuyo[y].length-1; x >= 2; x--) { //** 段			
 					
-					if (nText[nSaveCeu[y][x]] >= 4) {
-						nExCeu[y][x] = true;
+					if (nGroupSize[nGroup[y][x]] >= 4) {
+						bDelList[y][x] = true;
 					}
 				}
 			}
 			
 			
-			nSaveCeu = null;
+			nGroup = null;
 			
 			
-			return nExCeu;		
+			return bDelList;		
 		}
 		
 		private void selectbg2() {
