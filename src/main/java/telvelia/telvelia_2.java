@@ -2495,15 +2495,15 @@ public class telvelia_2 extends StarApplication {
 			//** nRtn 0:右回り 1:左回り
 		
 			try {
-				int nSeu = 0;	//** 回転後の位置
+				int nNewPos = 0;	//** 回転後の位置
 				
 				int[] nOld = new int[] {nNowPuyo[1][0], nNowPuyo[2][1], nNowPuyo[1][2], nNowPuyo[0][1]};//時計回り 0:上 1:右 2:下 3:左
 				int[] nNew = new int[] {nNowPuyo[1][0], nNowPuyo[2][1], nNowPuyo[1][2], nNowPuyo[0][1]};//時計回り
 				
 				
-				int nOldX = 0;				
+				int nOldPos = 0;				
 				int nUp = 0;		//** 1なら上に持ち上げる
-				int nOldZ = 0;		//** 横にずらす量
+				int nShift = 0;		//** 横にずらす量
 				// Axis column and field row. A pair between rows counts as the lower row, capped
 				// at 13.
 				int nX = nPuyoX /22 + 1;
@@ -2516,102 +2516,102 @@ public class telvelia_2 extends StarApplication {
 				}
 				
 				// *** 回転させるぷよの位置を検索
-				if (nOldX == 0) {
+				if (nOldPos == 0) {
 					if (nOld[0] > 0) {
-						nOldX = 0; //上
+						nOldPos = 0; //上
 					}
 					else if (nOld[1] > 0) {
-						nOldX = 1; //右
+						nOldPos = 1; //右
 					}
 					else if (nOld[2] > 0) {
-						nOldX = 2; //下
+						nOldPos = 2; //下
 					}
 					else if (nOld[3] > 0) {
-						nOldX = 3; //左
+						nOldPos = 3; //左
 					}				
 				}				
 				
-				if (nOldX == 0 || nOldX == 2) {
+				if (nOldPos == 0 || nOldPos == 2) {
 					// When turning sideways into a wall or a puyo, the pair shifts one column the
 					// other way. When both sides are blocked, the child flips to the opposite
 					// vertical slot.
-					if ((nRtn == 0 && nOldX == 0) ||(nRtn == 1 && nOldX == 2)) {
-						nSeu = 1;					
+					if ((nRtn == 0 && nOldPos == 0) ||(nRtn == 1 && nOldPos == 2)) {
+						nNewPos = 1;					
 						//*** 両端に置き場があるか!
-						boolean bRtn = false;
+						boolean bBlocked = false;
 						
 						if ((nX+1) >= 6) {
-							bRtn = true; //*** 端にぶつかってるだけ
+							bBlocked = true; //*** 端にぶつかってるだけ
 						}
 						else if (nPuyo[nX+1][nY] > 0) {
-							bRtn = true; //*** 「ぷよ」にぶつかってるだけ						
+							bBlocked = true; //*** 「ぷよ」にぶつかってるだけ						
 						}
 							
-						if (bRtn) {
-							bRtn = false;
+						if (bBlocked) {
+							bBlocked = false;
 							
 							if ((nX-1) < 0) {
-								bRtn = true; //*** 端にぶつかってるだけ
+								bBlocked = true; //*** 端にぶつかってるだけ
 							}
 						
 							else if (nPuyo[nX-1][nY] > 0) {
-								bRtn = true; //*** 「ぷよ」にぶつかってるだけ						
+								bBlocked = true; //*** 「ぷよ」にぶつかってるだけ						
 							}
 							
-							if (bRtn) {
+							if (bBlocked) {
 								//*** 両側がふさがっているので裏に回す
-								if (nOldX == 0) {//* 上の状態
-									nSeu = 2;
+								if (nOldPos == 0) {//* 上の状態
+									nNewPos = 2;
 								}
 								else {//* 下の状態
-									nSeu = 0;
+									nNewPos = 0;
 								}
 
 							}
 							else {
 								//** 左にずらす
-								nOldZ = -1;
+								nShift = -1;
 							}
 						}
 						
 						
 					}
 					else {
-						nSeu = 3;
+						nNewPos = 3;
 						//*** 両端に置き場があるか!
-						boolean bRtn = false;
+						boolean bBlocked = false;
 						
 						if ((nX-1) < 0) {
-							bRtn = true; //*** 端にぶつかってるだけ
+							bBlocked = true; //*** 端にぶつかってるだけ
 						}
 						
 						else if (nPuyo[nX-1][nY] > 0) {
-							bRtn = true; //*** 「ぷよ」にぶつかってるだけ						
+							bBlocked = true; //*** 「ぷよ」にぶつかってるだけ						
 						}
 						
-						if (bRtn) {
-							bRtn = false;
+						if (bBlocked) {
+							bBlocked = false;
 							
 							if ((nX+1) >= 6) {
-								bRtn = true; //*** 端にぶつかってるだけ
+								bBlocked = true; //*** 端にぶつかってるだけ
 							}
 							else if (nPuyo[nX+1][nY] > 0) {
-								bRtn = true; //*** 「ぷよ」にぶつかってるだけ						
+								bBlocked = true; //*** 「ぷよ」にぶつかってるだけ						
 							}
 								
-							if (bRtn) {
+							if (bBlocked) {
 								//*** 両側がふさがっているので裏に回す
-								if (nOldX == 0) {//* 上の状態
-									nSeu = 2;
+								if (nOldPos == 0) {//* 上の状態
+									nNewPos = 2;
 								}
 								else {//* 下の状態
-									nSeu = 0;
+									nNewPos = 0;
 								}
 
 							}
 							else {
 								//** 右にずらす
-								nOldZ = 1;
+								nShift = 1;
 							}
 						}			
 						
@@ -2619,36 +2619,36 @@ public class telvelia_2 extends StarApplication {
 						
 					}
 				}
-				else if (nOldX == 1) {
-					nSeu = 0;
+				else if (nOldPos == 1) {
+					nNewPos = 0;
 					if (nRtn == 0) {
-						nSeu = 2;
+						nNewPos = 2;
 					}
 				}
-				else if (nOldX == 3) {
-					nSeu = 0;
+				else if (nOldPos == 3) {
+					nNewPos = 0;
 					if (nRtn == 1) {
-						nSeu = 2;
+						nNewPos = 2;
 					}
 				}				
 				
 				//*** 回転後の位置にぷよをセット
 				int[] nSet = new int[4];
 				if (nNew[0] > 0) {
-					nSet[nSeu] = nNew[0];
+					nSet[nNewPos] = nNew[0];
 				}
 				else if (nNew[1] > 0) {
-					nSet[nSeu] = nNew[1];
+					nSet[nNewPos] = nNew[1];
 				}
 				else if (nNew[2] > 0) {
-					nSet[nSeu] = nNew[2];
+					nSet[nNewPos] = nNew[2];
 				}
 				else if (nNew[3] > 0) {
-					nSet[nSeu] = nNew[3];
+					nSet[nNewPos] = nNew[3];
 				}
 				
 				//*** 下に回すとき下がふさがっていれば持ち上げる
-				if (nSeu == 2) {
+				if (nNewPos == 2) {
 					// Turning the child under the axis onto the floor or a puyo lifts the pair to
 					// the row boundary above: y 85 becomes 80, and y 80 becomes 60.
 					int nRun = 0;
@@ -2665,7 +2665,7 @@ public class telvelia_2 extends StarApplication {
 					}
 				}		
 				
-				nPuyoX += 22 * nOldZ;
+				nPuyoX += 22 * nShift;
 				
 				if (nUp != 0) {
 					int nCut = 0;
@@ -2877,14 +2877,14 @@ public class telvelia_2 extends StarApplication {
 					}
 					
 					//*** ぷよを左右に動かす
-					//** nZeo はぶつかったときに戻す方向
-					boolean bZE = false;
-					int nZeo = 0;
+					//** nBack はぶつかったときに戻す方向
+					boolean bWall = false;
+					int nBack = 0;
 					// A fresh press moves one column at once. While the key is held, one tick is
 					// idle and then the pair moves one column per tick, because each move resets
 					// nKeyRepeat to 0 and it is raised to 1 right after.
 					if ((KeyE & 0x10010) != 0) {
-						nZeo = 1;
+						nBack = 1;
 						nKeyRepeat = 0;
 						nPuyoX -= 22;
 						
@@ -2899,11 +2899,11 @@ public class telvelia_2 extends StarApplication {
 						if (nPuyoX / 22 + 1 + nPluse < 0) {
 							//** 左が壁なので動かさない
 							nPuyoX += 22;
-							bZE = true;
+							bWall = true;
 						}
 					}
 					else if ((KeyE & 0x40040) != 0) {
-						nZeo = -1;
+						nBack = -1;
 
 						nKeyRepeat = 0;
 						nPuyoX += 22;
@@ -2917,13 +2917,13 @@ public class telvelia_2 extends StarApplication {
 						if (nPuyoX / 22 + 1 + nPluse >= 6) {
 							//** みぎが壁なので動かさない
 							nPuyoX -= 22;
-							bZE = true;
+							bWall = true;
 						}
 					}
 					else if ((KeyI & 0x10010) != 0) {
 						//*** 高速移動
 						if (nKeyRepeat > 0) {	
-							nZeo = 1;
+							nBack = 1;
 							nKeyRepeat = 0;
 							nPuyoX -= 22;
 							
@@ -2935,14 +2935,14 @@ public class telvelia_2 extends StarApplication {
 							if (nPuyoX / 22 + 1 + nPluse < 0) {
 								//** 左が壁なので動かさない
 								nPuyoX += 22;
-								bZE = true;
+								bWall = true;
 							}		
 						}
 						nKeyRepeat++;						
 					}
 					else if ((KeyI & 0x40040) != 0) {
 						if (nKeyRepeat > 0) {
-							nZeo = -1;
+							nBack = -1;
 							nKeyRepeat = 0;
 							nPuyoX += 22;
 							
@@ -2953,7 +2953,7 @@ public class telvelia_2 extends StarApplication {
 							if (nPuyoX / 22 + 1 +nPluse >= 6) {
 								//** みぎが壁なので動かさない
 								nPuyoX -= 22;
-								bZE = true;
+								bWall = true;
 								
 							}
 						}
@@ -2964,28 +2964,28 @@ public class telvelia_2 extends StarApplication {
 					//*** 移動先にぷよがあれば元に戻す
 					
 					try {
-						if (!bZE) {
+						if (!bWall) {
 
 							// After a side move, both puyos of the pair are checked against the
-							// field and the move is undone by nZeo on overlap. nX1List has two
+							// field and the move is undone by nBack on overlap. nCellList has two
 							// slots, so the box must hold exactly two puyos.
-							int[][] nX1List = new int[2][2];
-							int nNSt = 0;
+							int[][] nCellList = new int[2][2];
+							int nNum = 0;
 							
 							for (int y = 0; y < nNowPuyo.length; y++) {					
 								for (int x = 0; x < nNowPuyo[y].length; x++) {						
 									if (nNowPuyo[y][x] > 0) {
-										nX1List[nNSt][0] = y + nPuyoX / 22;
-										nX1List[nNSt][1] = x + nPuyoY / 20;
-										nNSt++;
+										nCellList[nNum][0] = y + nPuyoX / 22;
+										nCellList[nNum][1] = x + nPuyoY / 20;
+										nNum++;
 									}
 								}
 							}
 		
-							boolean blFlag = false;
-							for (int x =0; x < nX1List.length; x++) {
-								int nX4 = nX1List[x][0];
-								int nY4 = nX1List[x][1]+2;
+							boolean bHit = false;
+							for (int x =0; x < nCellList.length; x++) {
+								int nX4 = nCellList[x][0];
+								int nY4 = nCellList[x][1]+2;
 								if ((nPuyoY / 20) +1 +1 >= 12) {
 									nY4--;
 								}
@@ -2997,14 +2997,14 @@ public class telvelia_2 extends StarApplication {
 								if (nY4 < nPuyo[nX4].length) {
 									if (nPuyo[nX4][nY4] > 0) {
 										
-										blFlag = true;
+										bHit = true;
 										break;
 									}
 								}
 							}
 
-							if (blFlag) {
-								nPuyoX += 22 * nZeo;
+							if (bHit) {
+								nPuyoX += 22 * nBack;
 							}
 						
 						}
@@ -3044,27 +3044,27 @@ public class telvelia_2 extends StarApplication {
 					// The cells checked for landing are the axis column and the cell taken by the
 					// child. Field row is the pixel row plus the 2 hidden rows, and the cell below
 					// is one more.
-					int[][] nX1List = new int[2][2];
+					int[][] nCellList = new int[2][2];
 					
-					nX1List[0][0] = nPuyoX / 22 +1;
-					nX1List[0][1] = nPuyoY / 20 +1;
+					nCellList[0][0] = nPuyoX / 22 +1;
+					nCellList[0][1] = nPuyoY / 20 +1;
 					
 					if (nMainOption <= 1) {
-						nX1List[1][0] = nPuyoX / 22 +1;
-						nX1List[1][1] = nPuyoY / 20 + (nMainOption*2);
+						nCellList[1][0] = nPuyoX / 22 +1;
+						nCellList[1][1] = nPuyoY / 20 + (nMainOption*2);
 						
 					}
 					else {
-						nX1List[1][0] = nPuyoX / 22 + (2* (nMainOption-2));
-						nX1List[1][1] = nPuyoY / 20 +1;
+						nCellList[1][0] = nPuyoX / 22 + (2* (nMainOption-2));
+						nCellList[1][1] = nPuyoY / 20 +1;
 					}
 					
 					boolean bDropCrash = false;
-					for (int x =0; x < nX1List.length; x++) {
+					for (int x =0; x < nCellList.length; x++) {
 						
-						if (nX1List[x][1] > -3) {
-							int nX2 = nX1List[x][0];
-							int nY2 = nX1List[x][1]+1+2;
+						if (nCellList[x][1] > -3) {
+							int nX2 = nCellList[x][0];
+							int nY2 = nCellList[x][1]+1+2;
 							if (nY2 >= 14) {								
 								bDropCrash = true;
 								boJoin[nX2] = true;
