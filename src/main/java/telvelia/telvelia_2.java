@@ -1639,12 +1639,12 @@ public class telvelia_2 extends StarApplication {
 			return rtn;
 		}		
 		
-		synchronized int[][][] paletteload(String sLogoName) {
+		synchronized int[][][] paletteload(String sFileName) {
 			
 			DataInputStream os = null;
 			try {				
 				
-				os = Connector.openDataInputStream(sLogoName);
+				os = Connector.openDataInputStream(sFileName);
 				
 				
 				// The first two bytes give the table size, with 255 standing for 256 because one
@@ -2151,13 +2151,13 @@ public class telvelia_2 extends StarApplication {
 				if ((KeyE & 0x100020) != 0) {
 					
 					
-					boolean bCouchFlag = false;
+					boolean bLeave = false;
 					
 					
 					// nKey 2 applies: saves, reloads the background for the new number and
 					// reselects the time-of-day image. nKey 3 leaves without saving.
 					if (nKey == 2) {
-						bCouchFlag = true;
+						bLeave = true;
 						
 						nPuyoVol = nPuyoVol2;
 						nBGNO = nBGNO2;
@@ -2174,11 +2174,11 @@ public class telvelia_2 extends StarApplication {
 						selectbg2();
 					}
 					else if (nKey == 3) {
-						bCouchFlag = true;
+						bLeave = true;
 						nKey = 0;
 					}
 					
-					if (bCouchFlag) {
+					if (bLeave) {
 						if (!imgload()) {
 							errend(1);
 						}
@@ -3835,20 +3835,20 @@ public class telvelia_2 extends StarApplication {
 					}
 					
 					//** 押された方向の矢印を切り替える
-					int nKey5 = 3;
+					int nArrow = 3;
 					if (nLR == 1) {
-						nKey5 = 4;
+						nArrow = 4;
 					}
 					
-					g.drawImage(imgGAME[nKey5], nX + 26, nSec);
+					g.drawImage(imgGAME[nArrow], nX + 26, nSec);
 					
 					
-					nKey5 = 6;
+					nArrow = 6;
 					if (nLR == 2) {
-						nKey5 = 5;
+						nArrow = 5;
 					}
 					
-					g.drawImage(imgGAME[nKey5], (nX + imgGAME[0].getWidth()) - imgGAME[nKey5].getWidth(), nSec);
+					g.drawImage(imgGAME[nArrow], (nX + imgGAME[0].getWidth()) - imgGAME[nArrow].getWidth(), nSec);
 				}
 			}
 			
@@ -4135,14 +4135,14 @@ public class telvelia_2 extends StarApplication {
 			}
 			
 			//*** 各段の描画Y座標を計算
-			int[][] nOPUtList = new int[6][12];
+			int[][] nRowY = new int[6][12];
 			// For each column, the screen Y of every visible row, stacked up from 240 in 20-pixel
 			// steps. During a landing animation some rows get less height, so the stack looks
 			// squashed.
 			for (int x = 0; x < 6; x++) {
 				
 				//*** 下から積み上げる描画位置
-				int nJik = 240;
+				int nStackY = 240;
 				
 				for(int y = 11; y >= 0; y--) {
 					//** 着地アニメ
@@ -4169,64 +4169,64 @@ public class telvelia_2 extends StarApplication {
 							
 							//*** 落下速度の段階
 							int nLv = nDelCount / 50;
-							int nAI = 0;
+							int nSpeedStep = 0;
 							if (nLv >= 28) {
-								nAI = 14;
+								nSpeedStep = 14;
 							}
 							else if (nLv >= 26) {
-								nAI = 13;
+								nSpeedStep = 13;
 							}
 							else if (nLv >= 24) {
-								nAI = 12;
+								nSpeedStep = 12;
 							}
 							else if (nLv >= 22) {
-								nAI = 11;
+								nSpeedStep = 11;
 							}
 							else if (nLv >= 20) {
-								nAI = 10;
+								nSpeedStep = 10;
 							}							
 							else if (nLv == 19) {
-								nAI = 9;
+								nSpeedStep = 9;
 							}
 							else if (nLv == 9 || nLv == 18) {
-								nAI = 8;
+								nSpeedStep = 8;
 							}
 							else if (nLv == 17) {
-								nAI = 7;
+								nSpeedStep = 7;
 							}
 							else if (nLv == 8 || nLv == 16) {
-								nAI = 6;
+								nSpeedStep = 6;
 							}
 							else if (nLv == 15) {
-								nAI = 5;
+								nSpeedStep = 5;
 							}
 							else if (nLv == 7 || nLv == 14) {
-								nAI = 4;
+								nSpeedStep = 4;
 							}
 						
 							else if (nLv == 13) {
-								nAI = 3;
+								nSpeedStep = 3;
 							}
 							else if (nLv == 6 || nLv == 12) {
-								nAI = 2;
+								nSpeedStep = 2;
 							}
 							else if (nLv == 11) {
-								nAI = 1;
+								nSpeedStep = 1;
 							}
 							else if (nLv <= 10) {
-								nAI = 0;
+								nSpeedStep = 0;
 							}							
 							
 							
 							
 							if (boJoin[x]) {
 								
-								nAI = nAI / 5;
+								nSpeedStep = nSpeedStep / 5;
 								
 								int nAddA = 0;
 								//*** 下キーを押していないときだけ沈み込みを足す
 								if ((KeyI & 0x80100) == 0) {
-									nAddA = ((10-nA) * (3 - nAI)) / 3;
+									nAddA = ((10-nA) * (3 - nSpeedStep)) / 3;
 								}
 								nA += nAddA;
 								
@@ -4236,13 +4236,13 @@ public class telvelia_2 extends StarApplication {
 								}
 							}
 						
-						nJik -= (20 * nA) / 10;
+						nStackY -= (20 * nA) / 10;
 					}
 					else {
-						nJik -= 20;
+						nStackY -= 20;
 					}
 					
-					nOPUtList[x][y] = nJik;
+					nRowY[x][y] = nStackY;
 				}
 
 				
@@ -4253,8 +4253,8 @@ public class telvelia_2 extends StarApplication {
 			//*** 積まれたぷよを描画
 			for (int x = 0; x < nPuyo.length; x++) { //** 左に
 				
-				// Only rows 2 to 13 are drawn; nOPUtList starts at 0, hence the y-2 index.
-				for (int y = (nPuyo[x].length-1)-2+2; y >= 2; y--) { //*** 上に
+				// Only rows 2 to 13 are drawn; nRowY starts at 0, hence the y-2 index.
+				for (int y = nPuyo[x].length-1; y >= 2; y--) { //*** 上に
 					
 					int nMaskB = 0; //*** 隣接マスク
 					// Neighbour bits are left 1, right 2, up 4 and down 8. nCut turns the mask
@@ -4283,7 +4283,7 @@ public class telvelia_2 extends StarApplication {
 						
 						int n2 = (nNo / 2) + 7;
 						
-						g.drawScaledImage(imgGAME[n2], (22 * (x)) + nX, nY + nOPUtList[x][y-2], 22, 20,
+						g.drawScaledImage(imgGAME[n2], (22 * (x)) + nX, nY + nRowY[x][y-2], 22, 20,
 								22 * (nCut[nMaskB]%8), ((nCut[nMaskB]/8)*22) + (88*(nNo%2)), 22, 22);
 					}
 					else if (nDropPuyoB[x][y] > 0) {
@@ -4295,7 +4295,7 @@ public class telvelia_2 extends StarApplication {
 							
 							int n2 = (nNo / 2) + 7;
 							
-							g.drawScaledImage(imgGAME[n2], (22 * (x)) + nX, nY + nOPUtList[x][y-2], 22, 20,
+							g.drawScaledImage(imgGAME[n2], (22 * (x)) + nX, nY + nRowY[x][y-2], 22, 20,
 									22 * (nCut[nMaskB]%8), ((nCut[nMaskB]/8)*22) + (88*(nNo%2)), 22, 22);
 
 
@@ -4353,16 +4353,16 @@ public class telvelia_2 extends StarApplication {
 			//*** 連鎖数の表示
 			if (nChainCount > 0) {
 	
-				int nKxs = imgGAME[11].getWidth() + 16;
+				int nChainW = imgGAME[11].getWidth() + 16;
 				// Only two chain digits are shown, so 123 displays as 23.
 				int n1 = nChainCount % 10;
 				int n10 = (nChainCount / 10) % 10;
 				
 				if (n10 > 0) {
-					nKxs += 16;
+					nChainW += 16;
 				}
 				
-				int nSec = 120 - (nKxs / 2);
+				int nSec = 120 - (nChainW / 2);
 				
 				if (n10 > 0) {
 					//*** 10の位を描画
